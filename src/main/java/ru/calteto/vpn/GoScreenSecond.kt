@@ -1,0 +1,13 @@
+package ru.calteto.vpn
+
+import androidx.compose.runtime.MutableState
+
+private class GoScreenSecond(
+    private val screen: MutableState<Screen>,
+    private val previousScreen: MutableState<Screen>
+) : (Screen) -> Unit {
+    /**
+     * Same forwarding as GoScreenFirst, so navigation through either goes to go.
+     */
+    override fun invoke(newScreen: Screen) = go(screen, previousScreen, newScreen)
+}

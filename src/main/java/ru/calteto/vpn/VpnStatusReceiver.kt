@@ -1,0 +1,66 @@
+package ru.calteto.vpn
+
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+
+/**
+ * Maps status broadcasts from the VPN service onto the UI state holders.
+ */
+class VpnStatusReceiver(
+    private val vpnStatus: androidx.compose.runtime.MutableState<VpnStatus>,
+    private val vpnError: androidx.compose.runtime.MutableState<String?>,
+    private val connectedAt: androidx.compose.runtime.MutableLongState,
+    private val connectedRouteKey: androidx.compose.runtime.MutableState<String?>,
+    private val connectedRouteEndpoint: androidx.compose.runtime.MutableState<String?>,
+    private val screen: androidx.compose.runtime.MutableState<Screen>,
+) : BroadcastReceiver() {
+    override fun onReceive(ctx: Context, i: Intent?) {
+        val routeKey = i?.getStringExtra("ru.calteto.vpn.vpn.ROUTE_KEY")
+        val routeEndpoint = i?.getStringExtra("ru.calteto.vpn.vpn.ROUTE_ENDPOINT")
+        // getLongExtra yields 0 when the extra is absent; the filter turns that into null so the
+        // stored connectedAt is kept.
+        val serviceConnectedAt = i?.getLongExtra("ru.calteto.vpn.vpn.CONNECTED_AT", 0L)?.takeIf { it > 0L }
+        // A missing or unrecognised status leaves all state untouched.
+        when (i?.getStringExtra("ru.calteto.vpn.vpn.STATUS_VALUE")) {
+            "starting" -> {
+                vpnStatus.value = VpnStatus.Starting
+                vpnError.value = null
+                serviceConnectedAt?.let { connectedAt.longValue = it }
+                // A broadcast without a route keeps the route already shown.
+                connectedRouteKey.value = routeKey ?: connectedRouteKey.value
+                connectedRouteEndpoint.value = routeEndpoint ?: connectedRouteEndpoint.value
+            }
+
+            "running" -> {
+                vpnStatus.value = VpnStatus.Running
+                vpnError.value = null
+                serviceConnectedAt?.let { connectedAt.longValue = it }
+                connectedRouteKey.value = routeKey ?: connectedRouteKey.value
+                connectedRouteEndpoint.value = routeEndpoint ?: connectedRouteEndpoint.value
+            }
+
+            "error" -> {
+                vpnStatus.value = VpnStatus.Error
+                // A missing or blank error falls back to a fixed message.
+                vpnError.value = i?.getStringExtra("ru.calteto.vpn.vpn.ERROR")
+                    ?.takeIf { it.isNotBlank() }
+                    ?: "VPN не запустился"
+                connectedRouteKey.value = null
+                connectedRouteEndpoint.value = null
+                // An error always returns to Home, whichever screen is open.
+                screen.value = Screen.Home
+            }
+
+            "stopped" -> {
+                vpnStatus.value = VpnStatus.Idle
+                vpnError.value = null
+                connectedRouteKey.value = null
+                connectedRouteEndpoint.value = null
+                // Stopping only leaves the Connected screen; other screens stay.
+                if (screen.value == Screen.Connected) screen.value = Screen.Home
+            }
+        }
+    }
+
+}
