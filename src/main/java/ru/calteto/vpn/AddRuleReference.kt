@@ -3,7 +3,7 @@ package ru.calteto.vpn
 import androidx.compose.runtime.MutableState
 import ru.calteto.vpn.data.RoutingSettings
 
-private class AddRuleReference(
+class AddRuleReference(
     private val settings: RoutingSettings,
     private val onSettings: (RoutingSettings) -> Unit,
     private val domainDraft: MutableState<String>,

@@ -21,17 +21,17 @@ class ApplyAppRoutingSettingsHandler(
     private val appRoutingSettings: MutableState<AppRoutingSettings>,
     private val vpnStatus: MutableState<VpnStatus>,
     private val config: MutableState<AppConfig?>,
-    private val preferredProtocol: MutableState<String>,
+    private val preferredProtocol: MutableState<String?>,
     private val splitTunnelingEnabled: MutableState<Boolean>,
     private val dnsMode: MutableState<String>,
     private val routingSettings: MutableState<RoutingSettings>,
-    private val pendingRouteKey: MutableState<String>,
-    private val pendingRouteEndpoint: MutableState<String>,
+    private val pendingRouteKey: MutableState<String?>,
+    private val pendingRouteEndpoint: MutableState<String?>,
     private val pendingVpnConfig: MutableState<String?>,
     private val connectedRouteKey: MutableState<String?>,
     private val connectedRouteEndpoint: MutableState<String?>,
         private val context: Context,
-        private val vpnError: MutableState<String>,
+        private val vpnError: MutableState<String?>,
         private val connectedAt: MutableLongState
 ) : (AppRoutingSettings) -> Unit {
     /**

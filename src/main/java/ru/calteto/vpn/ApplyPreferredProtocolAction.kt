@@ -30,11 +30,11 @@ class ApplyPreferredProtocolAction(
     private val connectedAt: androidx.compose.runtime.MutableLongState,
 ) : (String?) -> Unit {
     /**
-     * Arguments must follow applyPreferredProtocol's parameter order. Several neighbours share
+     * Arguments must follow indraAppApplyPreferredProtocol's parameter order. Several neighbours share
      * MutableState<String?>, so swapping two of them still compiles. The protocol comes last.
      */
     override fun invoke(p1: String?) {
-        applyPreferredProtocol(
+        indraAppApplyPreferredProtocol(
             store,
             preferredProtocol,
             vpnStatus,

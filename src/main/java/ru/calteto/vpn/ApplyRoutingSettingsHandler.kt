@@ -20,17 +20,17 @@ class ApplyRoutingSettingsHandler(
     private val routingSettings: MutableState<RoutingSettings>,
     private val vpnStatus: MutableState<VpnStatus>,
     private val config: MutableState<AppConfig?>,
-    private val preferredProtocol: MutableState<String>,
+    private val preferredProtocol: MutableState<String?>,
     private val appRoutingSettings: MutableState<AppRoutingSettings>,
     private val splitTunnelingEnabled: MutableState<Boolean>,
     private val dnsMode: MutableState<String>,
-    private val pendingRouteKey: MutableState<String>,
-    private val pendingRouteEndpoint: MutableState<String>,
+    private val pendingRouteKey: MutableState<String?>,
+    private val pendingRouteEndpoint: MutableState<String?>,
     private val pendingVpnConfig: MutableState<String?>,
     private val connectedRouteKey: MutableState<String?>,
     private val connectedRouteEndpoint: MutableState<String?>,
         private val context: Context,
-        private val vpnError: MutableState<String>,
+        private val vpnError: MutableState<String?>,
         private val connectedAt: MutableLongState
 ) : (RoutingSettings) -> Unit {
     /**

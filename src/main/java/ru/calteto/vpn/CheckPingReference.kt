@@ -10,9 +10,9 @@ import ru.calteto.vpn.data.AppRoutingSettings
  */
 private class CheckPingReference(
     private val scope: CoroutineScope,
-    private val config: MutableState<AppConfig>,
+    private val config: MutableState<AppConfig?>,
     private val pingState: MutableState<PingUiState>,
-    private val preferredProtocol: MutableState<String>,
+    private val preferredProtocol: MutableState<String?>,
     private val appRoutingSettings: MutableState<AppRoutingSettings>
 ) : () -> Unit {
     override fun invoke() = checkPing(scope, config, pingState, preferredProtocol, appRoutingSettings)

@@ -3,7 +3,7 @@ package ru.calteto.vpn
 import androidx.compose.runtime.MutableState
 import ru.calteto.vpn.data.AppConfig
 
-private suspend fun checkRouteLatency(
+internal suspend fun checkRouteLatency(
     config: AppConfig,
     routeKey: String,
     pingSubtitle: MutableState<String>,

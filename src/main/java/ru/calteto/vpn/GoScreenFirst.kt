@@ -8,7 +8,7 @@ private class GoScreenFirst(
 ) : (Screen) -> Unit {
     /**
      * Wraps the two screen states so navigation can be passed as a callback; every call forwards
-     * to go.
+     * to indraAppGo.
      */
-    override fun invoke(newScreen: Screen) = go(screen, previousScreen, newScreen)
+    override fun invoke(newScreen: Screen) = indraAppGo(screen, previousScreen, newScreen)
 }

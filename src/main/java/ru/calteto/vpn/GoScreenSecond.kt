@@ -7,7 +7,7 @@ private class GoScreenSecond(
     private val previousScreen: MutableState<Screen>
 ) : (Screen) -> Unit {
     /**
-     * Same forwarding as GoScreenFirst, so navigation through either goes to go.
+     * Same forwarding as GoScreenFirst, so navigation through either goes to indraAppGo.
      */
-    override fun invoke(newScreen: Screen) = go(screen, previousScreen, newScreen)
+    override fun invoke(newScreen: Screen) = indraAppGo(screen, previousScreen, newScreen)
 }

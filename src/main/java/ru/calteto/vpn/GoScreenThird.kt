@@ -6,5 +6,5 @@ private class GoScreenThird(
     private val screen: MutableState<Screen>,
     private val previousScreen: MutableState<Screen>
 ) : (Screen) -> Unit {
-    override fun invoke(newScreen: Screen) = go(screen, previousScreen, newScreen)
+    override fun invoke(newScreen: Screen) = indraAppGo(screen, previousScreen, newScreen)
 }

@@ -2,13 +2,13 @@ package ru.calteto.vpn
 
 class GoToPreviousScreenAction(
     private val screen: androidx.compose.runtime.MutableState<Screen>,
-    private val previousScreen: androidx.compose.runtime.MutableState<Screen?>,
+    private val previousScreen: androidx.compose.runtime.MutableState<Screen>,
 ) : (Screen) -> Unit {
     /**
-     * Forwards the given screen to go with both screen holders.
+     * Forwards the given screen to indraAppGo with both screen holders.
      */
     override fun invoke(p1: Screen) {
-        go(screen, previousScreen, p1)
+        indraAppGo(screen, previousScreen, p1)
     }
 
 }

@@ -1,14 +1,14 @@
 package ru.calteto.vpn
 
 /**
- * Callback form of go, with both screen holders bound.
+ * Callback form of indraAppGo, with both screen holders bound.
  */
 class GoToScreenAction(
     private val screen: androidx.compose.runtime.MutableState<Screen>,
-    private val previousScreen: androidx.compose.runtime.MutableState<Screen?>,
+    private val previousScreen: androidx.compose.runtime.MutableState<Screen>,
 ) : (Screen) -> Unit {
     override fun invoke(p1: Screen) {
-        go(screen, previousScreen, p1)
+        indraAppGo(screen, previousScreen, p1)
     }
 
 }

@@ -15,8 +15,8 @@ private class IndraApp7_19_1(
     private val pairingLoading: MutableState<Boolean>,
     private val pairingError: MutableState<String?>,
     private val api: AppApi,
-    private val pairingCode: MutableState<String>,
-    private val pairingExpiresAt: MutableState<String>,
+    private val pairingCode: MutableState<String?>,
+    private val pairingExpiresAt: MutableState<String?>,
     private val screen: MutableState<Screen>,
     private val previousScreen: MutableState<Screen>,
 ) : kotlin.jvm.internal.FunctionReferenceImpl(
@@ -25,7 +25,7 @@ private class IndraApp7_19_1(
     "createPairing",
     "IndraApp\$createPairing(Lru/calteto/vpn/data/DeviceStore;Lkotlinx/coroutines/CoroutineScope;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Lru/calteto/vpn/data/AppApi;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;)V",
     0
-), kotlin.jvm.functions.Function0<kotlin.Unit> {
+), kotlin.jvm.functions.Function0<Any?> {
     /**
      * Arity 0 matches Function0. Every input comes from the states captured at construction, and
      * none comes from the caller.

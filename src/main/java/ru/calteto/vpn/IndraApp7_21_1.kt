@@ -7,7 +7,7 @@ import ru.calteto.vpn.data.AppConfig
 import ru.calteto.vpn.data.DeviceStore
 
 // Callable reference to IndraApp's local refreshPlan().
-private class IndraApp7_21_1(
+class IndraApp7_21_1(
     private val store: DeviceStore,
     private val scope: CoroutineScope,
     private val planNotice: MutableState<String?>,
@@ -20,7 +20,7 @@ private class IndraApp7_21_1(
     "refreshPlan",
     "IndraApp\$refreshPlan(Lru/calteto/vpn/data/DeviceStore;Lkotlinx/coroutines/CoroutineScope;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Lru/calteto/vpn/data/AppApi;Landroidx/compose/runtime/MutableState;)V",
     0
-), kotlin.jvm.functions.Function0<kotlin.Unit> {
+), kotlin.jvm.functions.Function0<Any?> {
     /**
      * Arity 0 matches Function0, so this takes no arguments from the caller.
      */

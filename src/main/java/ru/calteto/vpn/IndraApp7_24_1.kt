@@ -12,7 +12,7 @@ private class IndraApp7_24_1(
     "go",
     "IndraApp\$go(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Lru/calteto/vpn/Screen;)V",
     0
-), kotlin.jvm.functions.Function1<Screen, kotlin.Unit> {
+), kotlin.jvm.functions.Function1<Screen, Any?> {
     override fun invoke(p1: Screen) {
         // The caller's screen goes after the two captured holders, in the last slot of the
         // signature string.

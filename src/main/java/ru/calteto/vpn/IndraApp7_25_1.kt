@@ -11,18 +11,18 @@ import ru.calteto.vpn.data.RoutingSettings
 // Callable reference to IndraApp's local applyPreferredProtocol(); the protocol may be null.
 private class IndraApp7_25_1(
     private val store: DeviceStore,
-    private val preferredProtocol: MutableState<String>,
+    private val preferredProtocol: MutableState<String?>,
     private val vpnStatus: MutableState<VpnStatus>,
     private val config: MutableState<AppConfig?>,
-    private val appRoutingSettings: MutableState<AppRoutingSettings?>,
+    private val appRoutingSettings: MutableState<AppRoutingSettings>,
     private val splitTunnelingEnabled: MutableState<Boolean>,
     private val dnsMode: MutableState<String>,
-    private val routingSettings: MutableState<RoutingSettings?>,
-    private val pendingRouteKey: MutableState<String>,
-    private val pendingRouteEndpoint: MutableState<String>,
-    private val pendingVpnConfig: MutableState<String>,
-    private val connectedRouteKey: MutableState<String>,
-    private val connectedRouteEndpoint: MutableState<String>,
+    private val routingSettings: MutableState<RoutingSettings>,
+    private val pendingRouteKey: MutableState<String?>,
+    private val pendingRouteEndpoint: MutableState<String?>,
+    private val pendingVpnConfig: MutableState<String?>,
+    private val connectedRouteKey: MutableState<String?>,
+    private val connectedRouteEndpoint: MutableState<String?>,
     private val context: Context,
     private val vpnError: MutableState<String?>,
     private val connectedAt: MutableLongState,
@@ -32,12 +32,12 @@ private class IndraApp7_25_1(
     "applyPreferredProtocol",
     "IndraApp\$applyPreferredProtocol(Lru/calteto/vpn/data/DeviceStore;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroid/content/Context;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableLongState;Ljava/lang/String;)V",
     0
-), kotlin.jvm.functions.Function1<String?, kotlin.Unit> {
-    // Arity 1 matches Function1<String?, Unit>. The caller supplies only the protocol, and a null
+), kotlin.jvm.functions.Function1<String?, Any?> {
+    // Arity 1 matches Function1<String?, Any?>. The caller supplies only the protocol, and a null
     // is forwarded unchanged with nothing substituted.
     override fun invoke(p1: String?) {
         // The sixteen captured values come first, in signature-string order, and the protocol
-        // comes last. Several are MutableState<String>, so a swapped pair would still compile.
+        // comes last. Several are MutableState<String?>, so a swapped pair would still compile.
         // This order differs from the applyDnsMode reference's order.
         indraAppApplyPreferredProtocol(
             store,

@@ -9,20 +9,20 @@ import ru.calteto.vpn.data.DeviceStore
 import ru.calteto.vpn.data.RoutingSettings
 
 // Callable reference to IndraApp's local applyDnsMode().
-private class IndraApp7_35_1(
+class IndraApp7_35_1(
     private val store: DeviceStore,
     private val dnsMode: MutableState<String>,
     private val vpnStatus: MutableState<VpnStatus>,
     private val config: MutableState<AppConfig?>,
-    private val preferredProtocol: MutableState<String>,
-    private val appRoutingSettings: MutableState<AppRoutingSettings?>,
+    private val preferredProtocol: MutableState<String?>,
+    private val appRoutingSettings: MutableState<AppRoutingSettings>,
     private val splitTunnelingEnabled: MutableState<Boolean>,
-    private val routingSettings: MutableState<RoutingSettings?>,
-    private val pendingRouteKey: MutableState<String>,
-    private val pendingRouteEndpoint: MutableState<String>,
-    private val pendingVpnConfig: MutableState<String>,
-    private val connectedRouteKey: MutableState<String>,
-    private val connectedRouteEndpoint: MutableState<String>,
+    private val routingSettings: MutableState<RoutingSettings>,
+    private val pendingRouteKey: MutableState<String?>,
+    private val pendingRouteEndpoint: MutableState<String?>,
+    private val pendingVpnConfig: MutableState<String?>,
+    private val connectedRouteKey: MutableState<String?>,
+    private val connectedRouteEndpoint: MutableState<String?>,
     private val context: Context,
     private val vpnError: MutableState<String?>,
     private val connectedAt: MutableLongState,
@@ -32,11 +32,11 @@ private class IndraApp7_35_1(
     "applyDnsMode",
     "IndraApp\$applyDnsMode(Lru/calteto/vpn/data/DeviceStore;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Landroid/content/Context;Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableLongState;Ljava/lang/String;)V",
     0
-), kotlin.jvm.functions.Function1<String, kotlin.Unit> {
-    // Arity 1 matches Function1<String, Unit>. Unlike the protocol reference, the mode is
+), kotlin.jvm.functions.Function1<String, Any?> {
+    // Arity 1 matches Function1<String, Any?>. Unlike the protocol reference, the mode is
     // non-null, so no null reaches the callee through here.
     override fun invoke(p1: String) {
-        // The sixteen captured values precede the mode, in signature-string order. dnsMode,
+        // The sixteen captured values precede the mode, in signature-string order.
         // preferredProtocol and the route fields all share one type, so a misplaced one compiles
         // silently. Check each position against the signature when editing.
         indraAppApplyDnsMode(

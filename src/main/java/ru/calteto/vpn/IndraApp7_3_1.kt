@@ -13,7 +13,7 @@ private class IndraApp7_3_1(
     "openTelegram",
     "IndraApp\$openTelegram(Landroid/content/Context;Landroidx/compose/runtime/MutableState;)V",
     0
-), kotlin.jvm.functions.Function0<kotlin.Unit> {
+), kotlin.jvm.functions.Function0<Any?> {
     override fun invoke() {
         // The context and error holder are forwarded in the order the signature string declares
         // them.

@@ -33,7 +33,7 @@ class LogoutDeviceAction(
     private val pairingError: androidx.compose.runtime.MutableState<String?>,
     private val error: androidx.compose.runtime.MutableState<String?>,
     private val screen: androidx.compose.runtime.MutableState<Screen>,
-    private val previousScreen: androidx.compose.runtime.MutableState<Screen?>,
+    private val previousScreen: androidx.compose.runtime.MutableState<Screen>,
 ) : (DeviceInfo) -> Unit {
     override fun invoke(p1: DeviceInfo) {
         // Arguments must mirror logoutDevice's parameter order. Many holders share

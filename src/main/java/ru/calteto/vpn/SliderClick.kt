@@ -2,7 +2,7 @@ package ru.calteto.vpn
 
 import kotlinx.coroutines.delay
 
-private suspend fun sliderClick(onClick: () -> Unit) {
+suspend fun sliderClick(onClick: () -> Unit) {
     // If the coroutine is cancelled during this 240 ms wait, onClick never runs.
     delay(240)
     onClick()

@@ -8,7 +8,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-private suspend fun PointerInputScope.sliderDragGestures(
+suspend fun PointerInputScope.sliderDragGestures(
     completedDelegate: MutableState<Boolean>,
     draggingDelegate: MutableState<Boolean>,
     progressDelegate: MutableFloatState,

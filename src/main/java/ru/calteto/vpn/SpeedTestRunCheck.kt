@@ -6,4 +6,4 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * This returns a lambda, and runCheck runs only when it is invoked.
  */
-private fun speedTestRunCheck(scope: CoroutineScope, speedState: MutableState<SpeedTestUiState>, token: String) = { runCheck(scope, speedState, token) }
+internal fun speedTestRunCheck(scope: CoroutineScope, speedState: MutableState<SpeedTestUiState>, token: String) = { runCheck(scope, speedState, token) }

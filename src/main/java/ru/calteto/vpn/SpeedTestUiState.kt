@@ -3,7 +3,7 @@ package ru.calteto.vpn
 /**
  * Defaults describe the idle state: not checking, with no result or error.
  */
-private data class SpeedTestUiState(
+internal data class SpeedTestUiState(
     val checking: Boolean = false,
     val result: SpeedTestResult? = null,
     val error: String? = null

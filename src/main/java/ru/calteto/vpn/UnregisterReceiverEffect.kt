@@ -9,7 +9,7 @@ import androidx.compose.runtime.DisposableEffectScope
  * Returned from a DisposableEffect, so the receiver is unregistered when the effect leaves
  * composition or its keys change.
  */
-private class UnregisterReceiverEffect(
+class UnregisterReceiverEffect(
     private val disposableEffectScope: DisposableEffectScope,
     private val context: Context,
     private val receiver: BroadcastReceiver

@@ -1,6 +1,6 @@
 package ru.calteto.vpn
 
 /**
- * Private at top level, so only this source file can use it.
+ * Public, so the receiver, the callbacks and the screens share it.
  */
-private enum class VpnStatus { Idle, Starting, Running, Error }
+enum class VpnStatus { Idle, Starting, Running, Error }

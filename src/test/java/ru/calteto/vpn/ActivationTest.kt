@@ -1,0 +1,38 @@
+package ru.calteto.vpn
+
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Test
+
+class ActivationTest : AppTest() {
+    @Test
+    fun codeActivatesToHomeAndTheSessionOpensHomeNextStart() {
+        activate()
+        assert(shows("Тариф: Премиум, устройств 1 из 3"))
+        assertNotNull(store.token())
+        scenario.close()
+        launch()
+        await("Тариф: Премиум")
+    }
+
+    @Test
+    fun refusedCodeReturnsToCodeWithTheServersMessage() {
+        launch()
+        click("Ввести код")
+        input("Код", "wrong")
+        click("Активировать")
+        await("Код не найден или больше не действует")
+        assert(shows("Активировать"))
+    }
+
+    @Test
+    fun blankCodeShowsAnErrorWithoutARequest() {
+        launch()
+        click("Ввести код")
+        click("Активировать")
+        await("Введите код активации")
+        assertFalse(shows("Проверяем код"))
+        assertEquals(null, store.token())
+    }
+}
