@@ -35,4 +35,27 @@ class ActivationTest : AppTest() {
         assertFalse(shows("Проверяем код"))
         assertEquals(null, store.token())
     }
+
+    @Test
+    fun everyScreenOpensFromTheOneThatLeadsToItAndGoesBack() {
+        launch()
+        click("Ввести код")
+        click("Назад")
+        await("Активируйте приложение")
+        scenario.close()
+        activate()
+        fun visit(target: Screen, parentMark: String) {
+            click(target.title)
+            compose.waitUntil(5_000) { !shows(parentMark) }
+            assert(shows(target.title))
+            click("Назад")
+            await(parentMark)
+        }
+        listOf(Screen.Routes, Screen.Devices, Screen.Plan, Screen.Settings).forEach { visit(it, "Проведите, чтобы подключиться") }
+        click("Настройки")
+        listOf(
+            Screen.Dns, Screen.SettingsRouting, Screen.SettingsAppRouting, Screen.SettingsSpeed,
+            Screen.SettingsDiagnostics, Screen.SettingsTraffic, Screen.SettingsHelp, Screen.SettingsAbout
+        ).forEach { visit(it, "Раздельное туннелирование") }
+    }
 }

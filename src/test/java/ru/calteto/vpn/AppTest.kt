@@ -2,11 +2,15 @@ package ru.calteto.vpn
 
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.test.core.app.ActivityScenario
@@ -54,13 +58,17 @@ abstract class AppTest {
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
-    fun click(text: String) = compose.onNodeWithText(text).performClick()
+    fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     fun input(label: String, text: String) = compose.onNodeWithText(label).performTextInput(text)
 
-    fun clickTag(tag: String) = compose.onNodeWithTag(tag).performClick()
+    fun clickTag(tag: String) = compose.onNodeWithTag(tag).performScrollTo().performClick()
 
     fun shows(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    /** The texts of the nodes whose text contains [text]. */
+    fun ComposeTestRule.onAllNodesWithTextList(text: String) =
+        onAllNodesWithText(text, substring = true).fetchSemanticsNodes().flatMap { it.config.getOrNull(SemanticsProperties.Text).orEmpty() }.map { it.text }
 
     fun await(text: String) = compose.waitUntil(10_000) { shows(text) }
 
