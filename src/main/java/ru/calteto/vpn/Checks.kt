@@ -47,7 +47,7 @@ internal fun runDiagnostics(
     scope.launch {
         val url = URI(api.baseUrl)
         val apiEndpoint = ProbeEndpoint(url.host, if (url.port > 0) url.port else if (url.scheme == "https") 443 else 80)
-        val routeEndpoint = { route ?: error("нет маршрута") }
+        val routeTarget = { route ?: error("нет маршрута") }
         state.value = DiagnosticsUiState(
             ipv4 = probe {
                 val address = resolve(apiEndpoint.host).filterIsInstance<Inet4Address>().firstOrNull() ?: error("нет IPv4-адреса")
@@ -60,8 +60,8 @@ internal fun runDiagnostics(
                 "${apiEndpoint.host} найден за $ms мс" to "ок"
             },
             direct = probe { connectLatency(apiEndpoint).let { "сервер API отвечает: $it мс" to "$it мс" } },
-            proxyDns = probe { "адрес маршрута: ${resolve(routeEndpoint().host).first().hostAddress}" to "ок" },
-            proxyConnection = probe { connectLatency(routeEndpoint()).let { "сервер VPN отвечает: $it мс" to "$it мс" } },
+            proxyDns = probe { "адрес маршрута: ${resolve(routeTarget().host).first().hostAddress}" to "ок" },
+            proxyConnection = probe { connectLatency(routeTarget()).let { "сервер VPN отвечает: $it мс" to "$it мс" } },
             proxyTraffic = probe {
                 check(vpnRunning) { "VPN не подключён" }
                 val sample = api.download(token, 100_000)
