@@ -282,7 +282,10 @@ fun refreshDevices(
         api.runCatching { devices(store.token().orEmpty()) }
             .onSuccess { payload ->
                 devices.value = payload.devices
-                config.value = config.value?.copy(plan = payload.plan)
+                config.value?.copy(plan = payload.plan)?.let {
+                    config.value = it
+                    store.saveCachedConfig(it)
+                }
             }
             .onFailure { devicesError.value = it.userMessage() }
         devicesLoading.value = false

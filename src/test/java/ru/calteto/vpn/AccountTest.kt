@@ -16,10 +16,11 @@ class AccountTest : AppTest() {
 
     @Test
     fun devicesListsTheAccountAndLogsAnotherDeviceOut() {
-        runBlocking { api.activate("DEMO-2026", "tablet-1", "Планшет") }
         activate()
+        runBlocking { api.activate("DEMO-2026", "tablet-1", "Планшет") }
         click("Устройства")
-        await("(это устройство)")
+        await("Планшет")
+        assertEquals(2, store.cachedConfig()!!.plan.usedDevices)
         clickTag("Планшет")
         compose.waitUntil(5_000) { !shows("Планшет") }
         assertEquals(1, runBlocking { api.devices(store.token()!!) }.devices.size)
