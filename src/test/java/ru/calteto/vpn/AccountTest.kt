@@ -44,6 +44,7 @@ class AccountTest : AppTest() {
     fun pairingCodeActivatesASecondDeviceOnce() {
         activate()
         click("Устройства")
+        await("(это устройство)")
         click("Добавить устройство")
         await("Код: ")
         val code = compose.onAllNodesWithTextList("Код: ").single().removePrefix("Код: ")
