@@ -205,7 +205,7 @@ fun IndraApp() {
             routes.forEach { routeKey -> RouteRow(routeKey ?: "Автоматически", routeKey, preferredProtocol.value == routeKey, config.value) { select(routeKey) } }
         }
         Screen.Dns -> Page(current.title, onBack) {
-            val apply = IndraApp7_35_1(store, dnsMode, vpnStatus, config, preferredProtocol, appRoutingSettings, splitTunnelingEnabled, routingSettings, pendingRouteKey, pendingRouteEndpoint, pendingVpnConfig, connectedRouteKey, connectedRouteEndpoint, context, vpnError, connectedAt)
+            val apply = ApplyDnsModeCallableReference(store, dnsMode, vpnStatus, config, preferredProtocol, appRoutingSettings, splitTunnelingEnabled, routingSettings, pendingRouteKey, pendingRouteEndpoint, pendingVpnConfig, connectedRouteKey, connectedRouteEndpoint, context, vpnError, connectedAt)
             listOf(DnsModes.Proxy to "Через VPN", DnsModes.FakeIp to "FakeIP", DnsModes.Direct to "Напрямую").forEach { (mode, label) ->
                 Button(onClick = { apply(mode) }) { Text(if (dnsMode.value == mode) "$label ✓" else label) }
             }
@@ -274,7 +274,7 @@ fun IndraApp() {
             pairingError.value?.let { ErrorText(it) }
         }
         Screen.Plan -> Page(current.title, onBack) {
-            val refreshPlan = IndraApp7_21_1(store, scope, planNotice, planLoading, api, config)
+            val refreshPlan = RefreshPlanCallableReference(store, scope, planNotice, planLoading, api, config)
             config.value?.plan?.let {
                 Text("Тариф: ${it.name}")
                 Text("Устройства: ${it.usedDevices} из ${it.maxDevices}")

@@ -3,7 +3,7 @@ package ru.calteto.vpn
 import androidx.compose.runtime.MutableState
 
 // Callable reference to IndraApp's local go().
-private class IndraApp7_34_1(
+private class GoCallableReference36(
     private val screen: MutableState<Screen>,
     private val previousScreen: MutableState<Screen>,
 ) : kotlin.jvm.internal.FunctionReferenceImpl(

@@ -9,7 +9,7 @@ import ru.calteto.vpn.data.DeviceStore
 import ru.calteto.vpn.data.RoutingSettings
 
 // Callable reference to IndraApp's local applyDnsMode().
-class IndraApp7_35_1(
+class ApplyDnsModeCallableReference(
     private val store: DeviceStore,
     private val dnsMode: MutableState<String>,
     private val vpnStatus: MutableState<VpnStatus>,

@@ -9,7 +9,7 @@ import ru.calteto.vpn.data.DeviceStore
 import ru.calteto.vpn.data.RoutingSettings
 
 // Callable reference to IndraApp's local applyPreferredProtocol(); the protocol may be null.
-private class IndraApp7_25_1(
+private class ApplyPreferredProtocolCallableReference(
     private val store: DeviceStore,
     private val preferredProtocol: MutableState<String?>,
     private val vpnStatus: MutableState<VpnStatus>,

@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 // Callable reference to IndraApp's local openTelegram().
-private class IndraApp7_23_1(
+private class OpenTelegramCallableReference3(
     private val context: Context,
     private val error: MutableState<String?>,
 ) : kotlin.jvm.internal.FunctionReferenceImpl(

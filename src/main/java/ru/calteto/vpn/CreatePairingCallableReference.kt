@@ -7,7 +7,7 @@ import ru.calteto.vpn.data.AppConfig
 import ru.calteto.vpn.data.DeviceStore
 
 // Callable reference to IndraApp's local createPairing().
-private class IndraApp7_19_1(
+private class CreatePairingCallableReference(
     private val store: DeviceStore,
     private val scope: CoroutineScope,
     private val config: MutableState<AppConfig?>,

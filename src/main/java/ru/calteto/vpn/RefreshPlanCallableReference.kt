@@ -7,7 +7,7 @@ import ru.calteto.vpn.data.AppConfig
 import ru.calteto.vpn.data.DeviceStore
 
 // Callable reference to IndraApp's local refreshPlan().
-class IndraApp7_21_1(
+class RefreshPlanCallableReference(
     private val store: DeviceStore,
     private val scope: CoroutineScope,
     private val planNotice: MutableState<String?>,
