@@ -30,9 +30,9 @@ class ApplyAppRoutingSettingsHandler(
     private val pendingVpnConfig: MutableState<String?>,
     private val connectedRouteKey: MutableState<String?>,
     private val connectedRouteEndpoint: MutableState<String?>,
-        private val context: Context,
-        private val vpnError: MutableState<String?>,
-        private val connectedAt: MutableLongState
+    private val context: Context,
+    private val vpnError: MutableState<String?>,
+    private val connectedAt: MutableLongState
 ) : (AppRoutingSettings) -> Unit {
     /**
      * Hands over the state objects, not snapshots, so their values are read when the call happens.

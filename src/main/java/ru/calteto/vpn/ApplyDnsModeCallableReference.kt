@@ -35,7 +35,7 @@ class ApplyDnsModeCallableReference(
 ), kotlin.jvm.functions.Function1<String, Any?> {
     // Arity 1 matches Function1<String, Any?>. Unlike the protocol reference, the mode is
     // non-null, so no null reaches the callee through here.
-    override fun invoke(p1: String) {
+    override fun invoke(mode: String) {
         // The sixteen captured values precede the mode, in signature-string order.
         // preferredProtocol and the route fields all share one type, so a misplaced one compiles
         // silently. Check each position against the signature when editing.
@@ -56,7 +56,7 @@ class ApplyDnsModeCallableReference(
             context,
             vpnError,
             connectedAt,
-            p1
+            mode
         )
     }
 }

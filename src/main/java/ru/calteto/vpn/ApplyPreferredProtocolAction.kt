@@ -33,7 +33,7 @@ class ApplyPreferredProtocolAction(
      * Arguments must follow indraAppApplyPreferredProtocol's parameter order. Several neighbours share
      * MutableState<String?>, so swapping two of them still compiles. The protocol comes last.
      */
-    override fun invoke(p1: String?) {
+    override fun invoke(protocol: String?) {
         indraAppApplyPreferredProtocol(
             store,
             preferredProtocol,
@@ -51,7 +51,7 @@ class ApplyPreferredProtocolAction(
             context,
             vpnError,
             connectedAt,
-            p1
+            protocol
         )
     }
 

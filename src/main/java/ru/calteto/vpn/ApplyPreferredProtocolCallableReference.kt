@@ -35,7 +35,7 @@ private class ApplyPreferredProtocolCallableReference(
 ), kotlin.jvm.functions.Function1<String?, Any?> {
     // Arity 1 matches Function1<String?, Any?>. The caller supplies only the protocol, and a null
     // is forwarded unchanged with nothing substituted.
-    override fun invoke(p1: String?) {
+    override fun invoke(protocol: String?) {
         // The sixteen captured values come first, in signature-string order, and the protocol
         // comes last. Several are MutableState<String?>, so a swapped pair would still compile.
         // This order differs from the applyDnsMode reference's order.
@@ -56,7 +56,7 @@ private class ApplyPreferredProtocolCallableReference(
             context,
             vpnError,
             connectedAt,
-            p1
+            protocol
         )
     }
 }

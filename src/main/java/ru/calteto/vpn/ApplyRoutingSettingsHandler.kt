@@ -29,9 +29,9 @@ class ApplyRoutingSettingsHandler(
     private val pendingVpnConfig: MutableState<String?>,
     private val connectedRouteKey: MutableState<String?>,
     private val connectedRouteEndpoint: MutableState<String?>,
-        private val context: Context,
-        private val vpnError: MutableState<String?>,
-        private val connectedAt: MutableLongState
+    private val context: Context,
+    private val vpnError: MutableState<String?>,
+    private val connectedAt: MutableLongState
 ) : (RoutingSettings) -> Unit {
     /**
      * Passes the state objects themselves, not their values, so the callee sees what they hold at

@@ -13,9 +13,9 @@ private class GoCallableReference24(
     "IndraApp\$go(Landroidx/compose/runtime/MutableState;Landroidx/compose/runtime/MutableState;Lru/calteto/vpn/Screen;)V",
     0
 ), kotlin.jvm.functions.Function1<Screen, Any?> {
-    override fun invoke(p1: Screen) {
+    override fun invoke(next: Screen) {
         // The caller's screen goes after the two captured holders, in the last slot of the
         // signature string.
-        indraAppGo(screen, previousScreen, p1)
+        indraAppGo(screen, previousScreen, next)
     }
 }

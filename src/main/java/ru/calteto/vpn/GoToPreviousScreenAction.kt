@@ -7,8 +7,8 @@ class GoToPreviousScreenAction(
     /**
      * Forwards the given screen to indraAppGo with both screen holders.
      */
-    override fun invoke(p1: Screen) {
-        indraAppGo(screen, previousScreen, p1)
+    override fun invoke(next: Screen) {
+        indraAppGo(screen, previousScreen, next)
     }
 
 }

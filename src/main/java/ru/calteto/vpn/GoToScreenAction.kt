@@ -7,8 +7,8 @@ class GoToScreenAction(
     private val screen: androidx.compose.runtime.MutableState<Screen>,
     private val previousScreen: androidx.compose.runtime.MutableState<Screen>,
 ) : (Screen) -> Unit {
-    override fun invoke(p1: Screen) {
-        indraAppGo(screen, previousScreen, p1)
+    override fun invoke(next: Screen) {
+        indraAppGo(screen, previousScreen, next)
     }
 
 }

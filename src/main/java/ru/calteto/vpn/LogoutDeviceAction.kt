@@ -35,7 +35,7 @@ class LogoutDeviceAction(
     private val screen: androidx.compose.runtime.MutableState<Screen>,
     private val previousScreen: androidx.compose.runtime.MutableState<Screen>,
 ) : (DeviceInfo) -> Unit {
-    override fun invoke(p1: DeviceInfo) {
+    override fun invoke(device: DeviceInfo) {
         // Arguments must mirror logoutDevice's parameter order. Many holders share
         // MutableState<String?>: vpnError, the connected and pending route fields,
         // pendingVpnConfig, the pairing fields and error. A swap among them still compiles and
@@ -64,7 +64,7 @@ class LogoutDeviceAction(
             error,
             screen,
             previousScreen,
-            p1
+            device
         )
     }
 

@@ -15,14 +15,14 @@ class VpnStatusReceiver(
     private val connectedRouteEndpoint: androidx.compose.runtime.MutableState<String?>,
     private val screen: androidx.compose.runtime.MutableState<Screen>,
 ) : BroadcastReceiver() {
-    override fun onReceive(ctx: Context, i: Intent?) {
-        val routeKey = i?.getStringExtra("ru.calteto.vpn.vpn.ROUTE_KEY")
-        val routeEndpoint = i?.getStringExtra("ru.calteto.vpn.vpn.ROUTE_ENDPOINT")
+    override fun onReceive(context: Context, intent: Intent?) {
+        val routeKey = intent?.getStringExtra("ru.calteto.vpn.vpn.ROUTE_KEY")
+        val routeEndpoint = intent?.getStringExtra("ru.calteto.vpn.vpn.ROUTE_ENDPOINT")
         // getLongExtra yields 0 when the extra is absent; the filter turns that into null so the
         // stored connectedAt is kept.
-        val serviceConnectedAt = i?.getLongExtra("ru.calteto.vpn.vpn.CONNECTED_AT", 0L)?.takeIf { it > 0L }
+        val serviceConnectedAt = intent?.getLongExtra("ru.calteto.vpn.vpn.CONNECTED_AT", 0L)?.takeIf { it > 0L }
         // A missing or unrecognised status leaves all state untouched.
-        when (i?.getStringExtra("ru.calteto.vpn.vpn.STATUS_VALUE")) {
+        when (intent?.getStringExtra("ru.calteto.vpn.vpn.STATUS_VALUE")) {
             "starting" -> {
                 vpnStatus.value = VpnStatus.Starting
                 vpnError.value = null
@@ -43,7 +43,7 @@ class VpnStatusReceiver(
             "error" -> {
                 vpnStatus.value = VpnStatus.Error
                 // A missing or blank error falls back to a fixed message.
-                vpnError.value = i?.getStringExtra("ru.calteto.vpn.vpn.ERROR")
+                vpnError.value = intent?.getStringExtra("ru.calteto.vpn.vpn.ERROR")
                     ?.takeIf { it.isNotBlank() }
                     ?: "VPN не запустился"
                 connectedRouteKey.value = null
