@@ -22,7 +22,7 @@ object SingBoxConfig {
         config: AppConfig,
         preferredProtocol: String? = null,
         splitTunnelingEnabled: Boolean = true,
-        dnsMode: String = "proxy",
+        dnsMode: String = DnsModes.Proxy,
         routingSettings: RoutingSettings = RoutingSettings(),
         appRoutingSettings: AppRoutingSettings = AppRoutingSettings(),
     ): String? {
@@ -42,7 +42,7 @@ object SingBoxConfig {
         }
         val appRoutingEnabled = appPackages.isNotEmpty()
         val useAppBypass = appRoutingEnabled &&
-            AppRouteModes.normalize(appRoutingSettings.mode) == "selected_proxy"
+            AppRouteModes.normalize(appRoutingSettings.mode) == AppRouteModes.SelectedProxy
         val autoDetectInterface = useAppBypass
         val dnsServers = dnsServers(isHysteria2, isNaive, normalizedDnsMode, useAppBypass)
         val finalDnsTag = dnsServers.getJSONObject(0).getString("tag")
@@ -80,9 +80,9 @@ object SingBoxConfig {
         if (!useAppBypass) {
             routeRules.put(proxyRouteRule(youtubeOutboundTag).put("domain_suffix", googleVideoDomainSuffixes()))
         }
-        appendDomainRouteRules(routeRules, routingSettings.rules, "proxy")
+        appendDomainRouteRules(routeRules, routingSettings.rules, RouteRuleModes.Proxy)
         if (!forceProxy) {
-            appendDomainRouteRules(routeRules, routingSettings.rules, "direct")
+            appendDomainRouteRules(routeRules, routingSettings.rules, RouteRuleModes.Direct)
         }
         if (splitTunnelingEnabled) {
             routeRules.put(directRouteRule().put("ip_is_private", true))
@@ -116,7 +116,7 @@ object SingBoxConfig {
             .put("servers", dnsServers)
             .put("final", finalDnsTag)
             .put("strategy", "ipv4_only")
-        if (normalizedDnsMode == "fakeip") {
+        if (normalizedDnsMode == DnsModes.FakeIp) {
             dnsObject.put(
                 "rules",
                 JSONArray()
@@ -127,7 +127,7 @@ object SingBoxConfig {
                         JSONObject()
                             .put("query_type", JSONArray().put("").put("AAAA"))
                             .put("action", "route")
-                            .put("server", "indra-fakeip-dns")
+                            .put("server", FakeIpDnsTag)
                             .put("rewrite_ttl", 1)
                             .put("disable_cache", true),
                     ),
@@ -167,7 +167,7 @@ object SingBoxConfig {
             .put("outbounds", outbounds)
             .put("route", routeObject)
 
-        if (normalizedDnsMode == "fakeip") {
+        if (normalizedDnsMode == DnsModes.FakeIp) {
             root.put(
                 "experimental",
                 JSONObject()
@@ -193,7 +193,7 @@ object SingBoxConfig {
         val servers = JSONArray()
             .put(realDnsServer(isHysteria2, isNaive, dnsMode, forceDirect))
             .put(bootstrapDnsServer())
-        if (dnsMode == "fakeip") {
+        if (dnsMode == DnsModes.FakeIp) {
             servers.put(
                 JSONObject()
                     .put("tag", FakeIpDnsTag)
@@ -211,7 +211,7 @@ object SingBoxConfig {
         forceDirect: Boolean,
     ): JSONObject =
         JSONObject()
-            .put("tag", "yandex-dns")
+            .put("tag", RealDnsTag)
             .put(
                 "type",
                 if (isHysteria2 || forceDirect) {
@@ -223,7 +223,7 @@ object SingBoxConfig {
             .put("server", "")
             .put("server_port", 53)
             .apply {
-                if (dnsMode != "direct" && !forceDirect) {
+                if (dnsMode != DnsModes.Direct && !forceDirect) {
                     put("detour", "proxy")
                 }
             }
@@ -403,7 +403,7 @@ object SingBoxConfig {
     }
 
     private fun domainRouteRule(mode: String, field: String, domains: JSONArray): JSONObject =
-        (if (RouteRuleModes.normalize(mode) == "direct") {
+        (if (RouteRuleModes.normalize(mode) == RouteRuleModes.Direct) {
             directRouteRule()
         } else {
             proxyRouteRule()
