@@ -92,7 +92,7 @@ fun IndraApp() {
     DisposableEffect(context) {
         val receiver = VpnStatusReceiver(vpnStatus, vpnError, connectedAt, connectedRouteKey, connectedRouteEndpoint, screen)
         val filter = IntentFilter(IndraVpnService.ACTION_STATUS)
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED)
         } else {
             context.registerReceiver(receiver, filter)

@@ -3,6 +3,7 @@ package ru.calteto.vpn
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import ru.calteto.vpn.vpn.IndraVpnService
 
 /**
  * Maps status broadcasts from the VPN service onto the UI state holders.
@@ -16,13 +17,13 @@ class VpnStatusReceiver(
     private val screen: androidx.compose.runtime.MutableState<Screen>,
 ) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
-        val routeKey = intent?.getStringExtra("ru.calteto.vpn.vpn.ROUTE_KEY")
-        val routeEndpoint = intent?.getStringExtra("ru.calteto.vpn.vpn.ROUTE_ENDPOINT")
+        val routeKey = intent?.getStringExtra(IndraVpnService.EXTRA_ROUTE_KEY)
+        val routeEndpoint = intent?.getStringExtra(IndraVpnService.EXTRA_ROUTE_ENDPOINT)
         // getLongExtra yields 0 when the extra is absent; the filter turns that into null so the
         // stored connectedAt is kept.
-        val serviceConnectedAt = intent?.getLongExtra("ru.calteto.vpn.vpn.CONNECTED_AT", 0L)?.takeIf { it > 0L }
+        val serviceConnectedAt = intent?.getLongExtra(IndraVpnService.EXTRA_CONNECTED_AT, 0L)?.takeIf { it > 0L }
         // A missing or unrecognised status leaves all state untouched.
-        when (intent?.getStringExtra("ru.calteto.vpn.vpn.STATUS_VALUE")) {
+        when (intent?.getStringExtra(IndraVpnService.EXTRA_STATUS)) {
             "starting" -> {
                 vpnStatus.value = VpnStatus.Starting
                 vpnError.value = null
@@ -43,7 +44,7 @@ class VpnStatusReceiver(
             "error" -> {
                 vpnStatus.value = VpnStatus.Error
                 // A missing or blank error falls back to a fixed message.
-                vpnError.value = intent?.getStringExtra("ru.calteto.vpn.vpn.ERROR")
+                vpnError.value = intent?.getStringExtra(IndraVpnService.EXTRA_ERROR)
                     ?.takeIf { it.isNotBlank() }
                     ?: "VPN не запустился"
                 connectedRouteKey.value = null
