@@ -20,6 +20,7 @@ import ru.calteto.vpn.data.AppRoutingSettings
 import ru.calteto.vpn.data.DeviceInfo
 import ru.calteto.vpn.data.DeviceStore
 import ru.calteto.vpn.data.DomainRouteRule
+import ru.calteto.vpn.data.PlanInfo
 import ru.calteto.vpn.data.RouteRuleModes
 import ru.calteto.vpn.data.RoutingSettings
 import ru.calteto.vpn.vpn.IndraVpnService
@@ -267,6 +268,14 @@ fun addRule(
     }
 }
 
+/** The server's plan goes into the config and its cache, so a restart shows it too. */
+private fun savePlan(store: DeviceStore, config: MutableState<AppConfig?>, plan: PlanInfo) {
+    config.value?.copy(plan = plan)?.let {
+        config.value = it
+        store.saveCachedConfig(it)
+    }
+}
+
 fun refreshDevices(
     store: DeviceStore,
     scope: CoroutineScope,
@@ -282,10 +291,7 @@ fun refreshDevices(
         api.runCatching { devices(store.token().orEmpty()) }
             .onSuccess { payload ->
                 devices.value = payload.devices
-                config.value?.copy(plan = payload.plan)?.let {
-                    config.value = it
-                    store.saveCachedConfig(it)
-                }
+                savePlan(store, config, payload.plan)
             }
             .onFailure { devicesError.value = it.userMessage() }
         devicesLoading.value = false
@@ -385,10 +391,7 @@ fun indraAppRefreshPlan(
     scope.launch {
         api.runCatching { plan(store.token().orEmpty()) }
             .onSuccess { plan ->
-                config.value?.copy(plan = plan)?.let {
-                    config.value = it
-                    store.saveCachedConfig(it)
-                }
+                savePlan(store, config, plan)
                 planNotice.value = "Тариф обновлён"
             }
             .onFailure { planNotice.value = it.userMessage() }
